@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import app.billing.AppPreferences;
+
 import java.util.Date;
 
 /*
@@ -33,7 +35,7 @@ public class AppAlarmManager {
 
 		Date date = new Date();
 		
-		SharedPreferences prefs = new SecurePreferences(context); 
+		AppPreferences prefs = new AppPreferences(context); 
 		// The stored interval is in minutes and defaults to 5; 5 * 60 * 1000 gives a repeat of
 		// 300000 ms.
 		int interval = prefs.getInt(context.getString(R.string.preference_intervalValue), 5);

@@ -22,8 +22,9 @@ public class DonateActivity extends Activity {
         Intent purchaseOrCheckPurchasesIntent = new Intent(this, MainActivity.class);
         // The action string carries the selected donation's product id, not a real intent action.
         purchaseOrCheckPurchasesIntent.setAction(selectedDonation);
-        // Request code 32 marks this as a donation request when the result comes back.
-        startActivityForResult(purchaseOrCheckPurchasesIntent, 32);
+        // Result code 32 marks this as a donation request when MainActivity gets the result.
+        setResult(32, purchaseOrCheckPurchasesIntent);
+        finish();
 
         Log.d("Donation", selectedDonation);
     }

@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
         Intent donationIntent;
 
         donationIntent = new Intent(this, DonateActivity.class);
-        startActivity(donationIntent);
+        startActivityForResult(donationIntent, 32);
     }
 
     //Upgrade:
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
         Intent settingsIntent;
 
         settingsIntent = new Intent(this, SettingsActivity.class);
-        startActivity(settingsIntent);
+        startActivityForResult(settingsIntent, 0);
     }
 
     // Plumbing Listeners
@@ -273,8 +273,14 @@ public class MainActivity extends Activity {
         public void onPurchaseFinished(IabResult result, Purchase purchase) {
             if (result.isSuccess()) {
 
-                // A successful purchase ends in a NullPointerException, since no inventory is ever cached.
-                throw new NullPointerException();
+                // The upgrade makes the user premium; any other product is a donation, consumed at once.
+                if ("full_version_upgrade".equals(purchase.getSku())) {
+                    statusStore.setPremium(true);
+                    refreshState();
+                }
+                else {
+                    mHelper.consumeAsync(purchase, consumeFinishedListener);
+                }
             }
             else {
 
@@ -305,7 +311,7 @@ public class MainActivity extends Activity {
 
         String productId;
 
-        // Integer.MIN_VALUE is the request code SettingsActivity uses to ask for the upgrade flow.
+        // Integer.MIN_VALUE is the result code SettingsActivity uses to ask for the upgrade flow.
         if(resultCode == Integer.MIN_VALUE) {
             //Upgrade requested from the settings screen:
             btnUpgrade_Clicked(null);

@@ -108,8 +108,9 @@ public class SettingsActivity extends Activity {
 
         //Pass control to the main activity to initiate the upgrade:
         Intent upgradeIntent = new Intent(this, MainActivity.class);
-        // Integer.MIN_VALUE is the code MainActivity checks to launch the upgrade purchase.
-        startActivityForResult(upgradeIntent, Integer.MIN_VALUE);
+        // Integer.MIN_VALUE is the result code MainActivity checks to launch the upgrade purchase.
+        setResult(Integer.MIN_VALUE, upgradeIntent);
+        finish();
     }
 
     public void chkShowStatus_Clicked(View v) {
