@@ -40,17 +40,18 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Returns the characters from a single read into a 500-char buffer; unfilled slots stay '\0',
-     * so the string is always 500 long.
+     * Returns up to the first 500 characters of the response, read until the buffer is full or the
+     * stream ends.
      */
     public final String fetchUrl(String urlString) throws IOException {
 
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         try
         {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -64,8 +65,10 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
 
             Reader reader = new InputStreamReader(is, "UTF-8");
             char[] buffer = new char[resultLength];
-            reader.read(buffer);
-            String result = new String(buffer);
+            int count = 0, read;
+            while (count < resultLength && (read = reader.read(buffer, count, resultLength - count)) != -1)
+                count += read;
+            String result = new String(buffer, 0, count);
 
             return result;
 
@@ -81,6 +84,8 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
             if (is != null) {
                 is.close();
             }
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

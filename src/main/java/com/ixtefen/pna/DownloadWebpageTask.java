@@ -102,6 +102,7 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String>
     private String downloadUrl(String myurl) throws IOException 
     {
         InputStream is = null;
+        HttpURLConnection conn = null;
         // Only read the first 500 characters of the retrieved
         // webpage content.
         int len = 500;
@@ -109,7 +110,7 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String>
         try 
         {
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -126,8 +127,8 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String>
             
             return contentAsString;
         
-        // Makes sure that the InputStream is closed after the app is
-        // finished using it.
+        // Makes sure that the InputStream is closed and the connection
+        // released after the app is finished using it.
         } 
         catch (Exception e)
         {
@@ -145,6 +146,8 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String>
                 // close() may throw IOException, which then propagates to doInBackground's catch.
                 is.close();
             } 
+            if (conn != null)
+                conn.disconnect();
         }
     }
 
@@ -153,11 +156,12 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String>
     {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");        
-        // One read() may fill only part of the buffer; unread slots stay as '\0' characters in the
-        // returned string, which is always len characters long.
+        // One read() may fill only part of the buffer, so read until len characters or the end.
         char[] buffer = new char[len];
-        reader.read(buffer);
-        return new String(buffer);
+        int count = 0, read;
+        while (count < len && (read = reader.read(buffer, count, len - count)) != -1)
+            count += read;
+        return new String(buffer, 0, count);
     }
     
     private void UpdateNotification(String result){
