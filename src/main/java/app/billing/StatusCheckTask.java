@@ -68,9 +68,7 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
             int count = 0, read;
             while (count < resultLength && (read = reader.read(buffer, count, resultLength - count)) != -1)
                 count += read;
-            String result = new String(buffer, 0, count);
-
-            return result;
+            return new String(buffer, 0, count);
 
         }
         catch(Exception ex)
@@ -223,10 +221,8 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
             boolean isUp = false;
             int state_icon = 0;
 
-            boolean tempBool = false;
-
             // Sets the field and the local flag in one step.
-            tempBool = state.isStatusShown = state.preferences.getBoolean(state.context.getString(R.string.preference_isStatusShown), false);
+            boolean isStatusShown = state.isStatusShown = state.preferences.getBoolean(state.context.getString(R.string.preference_isStatusShown), false);
 
             boolean isNotificationEnabled = state.isNotificationEnabled();
 
@@ -254,18 +250,16 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
             // Stored for both up and down results.
             state.setLastStatus(details);
 
-            Context mContext = context;
-
             // A notification is posted only when both status display and notifications are
             // enabled.
-            if(tempBool && isNotificationEnabled) {
+            if(isStatusShown && isNotificationEnabled) {
 
-                Intent resultIntent = new Intent(mContext, MainActivity.class);
+                Intent resultIntent = new Intent(context, MainActivity.class);
 
 
                 PendingIntent resultPendingIntent =
                         PendingIntent.getActivity(
-                                mContext,
+                                context,
                                 0,
                                 resultIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
@@ -273,7 +267,7 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
 
                 String CHANNEL_ID = "STATUS_NOTIFICATION_CHANNEL";
 
-                NotificationBuilder builder = new NotificationBuilder(mContext, CHANNEL_ID);
+                NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
                 builder.contentIntent = resultPendingIntent;
                 builder.notification.icon = state_icon;
                 builder.setContentTitle(title);
@@ -295,7 +289,7 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
 
                 Notification notification = builder.build();
 
-                NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 notificationManager.notify(987123456, notification);
 
@@ -307,8 +301,8 @@ public class StatusCheckTask extends AsyncTask<String, Void, String> {
             Log.d("Download complete", timeTxt);
 
             // Sent after every check that is not an expiry.
-            mContext.sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
-            mContext.sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
+            context.sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
+            context.sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
 
             Log.d("Heartbeat sent", timeTxt);
         }
