@@ -61,9 +61,9 @@ public class MainActivity extends Activity {
     //Updates the status banner on top of the UI based on persistence state:
     public final void updateStatusView() {
 
-        LinearLayout statusContainer = (LinearLayout)findViewById(R.id.statusContainer);
-        TextView statusText = (TextView)findViewById(R.id.lblStatusText);
-        FontAwesome statusIcon = (FontAwesome)findViewById(R.id.lblStatusIcon);
+        LinearLayout statusContainer = findViewById(R.id.statusContainer);
+        TextView statusText = findViewById(R.id.lblStatusText);
+        FontAwesome statusIcon = findViewById(R.id.lblStatusIcon);
 
         boolean isAlarmActive = statusStore.isActive();
         boolean isSuccessful = statusStore.isLastStatusSuccessful();
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
                 statusStore.setPremium(false);
 
                 //Set donation button to disabled if the user hasn't updated to premium:
-                Button donationButton = (Button)findViewById(R.id.btnDonate);
+                Button donationButton = findViewById(R.id.btnDonate);
                 // Donations stay disabled unless the upgrade is owned.
                 donationButton.setEnabled(false);
             }
@@ -417,9 +417,9 @@ public class MainActivity extends Activity {
 
         // The buttons must be looked up before refreshState, which changes their visibility and
         // icons.
-        startButton = (ImageButton)findViewById(R.id.btnStartApplication);
-        donateButton = (Button)findViewById(R.id.btnDonate);
-        upgradeButton = (Button)findViewById(R.id.btnUpgrade);
+        startButton = findViewById(R.id.btnStartApplication);
+        donateButton = findViewById(R.id.btnDonate);
+        upgradeButton = findViewById(R.id.btnUpgrade);
 
         refreshState();
 

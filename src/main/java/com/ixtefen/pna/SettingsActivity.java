@@ -55,11 +55,11 @@ public class SettingsActivity extends Activity {
         // keep whatever the layout shows.
         if(isPremium) {
 
-            Button upgradeButton = (Button)findViewById(R.id.btnUpgrade);
+            Button upgradeButton = findViewById(R.id.btnUpgrade);
 
             upgradeButton.setVisibility(View.GONE);
 
-            ImageView lockBox =  (ImageView)findViewById(R.id.lockStartOnBoot);
+            ImageView lockBox = findViewById(R.id.lockStartOnBoot);
 
             lockBox.setVisibility(View.GONE);
         }
@@ -76,9 +76,9 @@ public class SettingsActivity extends Activity {
 
         frequencyValues = getResources().getStringArray(R.array.check_in_frequency);
 
-        intervalSpinner = (Spinner)findViewById(R.id.spinnerCheckInInterval);
-        startOnBootCheckBox = (CheckBox)findViewById(R.id.chkStartOnBoot);
-        statusCheckBox = (CheckBox)findViewById(R.id.chkShowStatus);
+        intervalSpinner = findViewById(R.id.spinnerCheckInInterval);
+        startOnBootCheckBox = findViewById(R.id.chkStartOnBoot);
+        statusCheckBox = findViewById(R.id.chkShowStatus);
 
         intervalSpinner.setAdapter(new SpinnerItemAdapter(this,
                 R.layout.custom_spinner, frequencyValues));
