@@ -16,7 +16,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
     //Received when device is done booting up.
     @Override
     public void onReceive(Context context, Intent intent) {
-        android.util.Log.d("BootCompletedReceiver", "Intent received");
+        Log.d("BootCompletedReceiver", "Intent received");
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
             Log.d("BootCompletedReceiver", "Boot completed");
 
@@ -66,7 +66,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
                     // first broadcast fires right away. After that it repeats every ms
                     // milliseconds.
                     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, ms, alarmIntent);
-                    android.util.Log.d("Alarm scheduled", "Alarm will repeat once every '" + interval + "' minute(s).");
+                    Log.d("Alarm scheduled", "Alarm will repeat once every '" + interval + "' minute(s).");
                 }
 
                 Log.d("BootCompletedReceiver", "Alarm started");
